@@ -12,6 +12,8 @@ import com.lanralor.core.GDMD5;
 import com.lanralor.core.GDToolService;
 import com.lanralor.core.MacUtils;
 import com.lanralor.core.http.GDHttpCallBack;
+import com.lanralor.core.http.GDHttpClient;
+import com.lanralor.googlepay.GDGooglePayTools;
 import com.lanralor.server.GDPluginChannelBase;
 import com.lanralor.server.GDServerConnect;
 import com.lanralor.server.GDServerInfo;
@@ -146,8 +148,8 @@ public class GDPluginChannel extends GDPluginChannelBase implements IGDPluginCha
 			send_Json.put("terminalId", terminalId);
 			String bindGuestURL = (GDServerInfo.serverIP.replace(" ", "") + "/usercenter/login.do");
 
-			GDServerConnect.handleServerConnect(
-					GDServerConnect.getGDUrlParame(send_Json), bindGuestURL,
+			new GDHttpClient().Ok(
+					GDGooglePayTools.getUrlParam(send_Json, "data"), bindGuestURL,
 					mActivity, new GDHttpCallBack() {
 
 						@Override

@@ -18,6 +18,7 @@ import com.lanralor.core.GDToolService;
 import com.lanralor.core.MacUtils;
 import com.lanralor.core.http.GDHttpCallBack;
 import com.lanralor.core.http.GDHttpClient;
+import com.lanralor.googlepay.GDGooglePayTools;
 import com.lanralor.server.log.GDLog;
 import com.lanralor.unity.GDBindCallback;
 import com.lanralor.unity.GDLoginCallback;
@@ -498,7 +499,7 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
             }
 
 			String exParams = getPayParame(payMsg);
-			GDServerConnect.doPay(_activity, params, roleName, gameName, temp_roleid, money, exParams, gameServerParame, new GDHttpCallBack() {
+			GDGooglePayTools.doPay(_activity, params, roleName, gameName, temp_roleid, money, exParams, gameServerParame, new GDHttpCallBack() {
 				@Override
 				public void onSuccess(JSONObject message) {
 					Log.e(GDServerInfo.LOG_TAG, "GDSDK Pay success");
