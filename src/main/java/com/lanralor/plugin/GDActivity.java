@@ -67,9 +67,10 @@ public class GDActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The static reference is dropped before the service is told about the destruction.
-        currentActivity = null;
+        // The service is told first: its plugins may still need the activity (GDLog is created
+        // from it). The static reference is dropped after.
         GDGameService.activity_onDestroy();
+        currentActivity = null;
     }
 
     @Override
