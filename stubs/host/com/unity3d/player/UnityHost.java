@@ -8,9 +8,10 @@
 //                                         place of <class> calls the method on that object
 //   wait <seconds>                     -> keeps the main looper running that long
 // Arguments fill the parameters in order (String, int, long, float, boolean, byte[] as Base64,
-// JSONObject, a Context as <class>.<staticField>; "-" is null); each interface parameter gets a
+// JSONObject, a Context as <class>.<staticField>; "-" is null, "" the empty string); each interface parameter gets a
 // proxy printing "callback <Interface>.<method> <args>", as AndroidJavaProxy does. Return values
-// print as "return <value>". At EOF GDActivity is paused, stopped and destroyed.
+// print as "return <value>". A permission request is answered as Android does when the user
+// declines: with the permissions' current state. At EOF GDActivity is paused, stopped and destroyed.
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import usercenter.UserCenterServer;
@@ -66,7 +68,7 @@ public class UnityHost {
                 .setClassName(app, GDSplash.class.getName());
         GDSplash splash = Robolectric.buildActivity(GDSplash.class, launch).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<GDActivity> game = Robolectric.buildActivity(GDActivity.class, next).create().start().resume();
+        ActivityController<GDActivity> game = Robolectric.buildActivity(GDActivity.class, next).setup();
         settle();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -87,13 +89,35 @@ public class UnityHost {
             } catch (Throwable t) {
                 Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
                 System.out.println("error " + cause);
+                cause.printStackTrace();
             }
             settle();
+            answerPermissionRequest(game.get());
         }
         game.pause().stop().destroy();
         settle();
         server.stop();
     }
+
+    /**
+     * Android's part of a permission request: with no user to grant it, the answer is the
+     * permission's current state, as when the user declines what is not granted.
+     */
+    private static void answerPermissionRequest(GDActivity activity) throws InterruptedException {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return;
+        }
+        answeredRequest = request;
+        int[] grants = new int[request.requestedPermissions.length];
+        for (int i = 0; i < grants.length; i++) {
+            grants[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+        settle();
+    }
+
+    private static ShadowActivity.PermissionsRequest answeredRequest;
 
     private static int serverPort(Application app) throws Exception {
         Properties properties = new Properties();
@@ -114,7 +138,15 @@ public class UnityHost {
             type = target.getClass();
         }
         String[] args = parts.length > 2 ? parts[2].split("\\s+") : new String[0];
-        Method method = find(type, parts[1], args.length, target == null);
+        Method method;
+        try {
+            method = find(type, parts[1], args.length, target == null);
+        } catch (NoSuchMethodException e) {
+            // An instance method of a class with a public no-argument constructor runs on a new
+            // object, as AndroidJavaObject does.
+            method = find(type, parts[1], args.length, false);
+            target = type.getConstructor().newInstance();
+        }
         Class<?>[] types = method.getParameterTypes();
         Object[] values = new Object[types.length];
         int next = 0;
@@ -184,6 +216,9 @@ public class UnityHost {
     private static Object convert(String arg, Class<?> type) throws Exception {
         if (arg.equals("-")) {
             return null;
+        }
+        if (arg.equals("\"\"")) {
+            return "";
         }
         if (type == int.class || type == Integer.class) {
             return Integer.parseInt(arg);
