@@ -69,10 +69,12 @@ public abstract class GameTestBase {
 
     @After
     public void stopGame() {
-        if (!activity.isDestroyed()) {
+        if (activity != null && !activity.isDestroyed()) {
             game.pause().stop().destroy();
         }
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         System.setOut(savedOut);
         savedOut.print(printed.toString(StandardCharsets.UTF_8));
     }
