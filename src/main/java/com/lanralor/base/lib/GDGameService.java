@@ -12,6 +12,9 @@ import com.lanralor.base.utils.GDPluginService;
 import com.lanralor.tool.GDToolUtils;
 import com.lanralor.tool.fragment.GDRequestPermissionsFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -165,8 +168,8 @@ public class GDGameService {
 		}
 	}
 
-	private static java.util.List<IGDComponentLifeCircle> components() {
-		java.util.List<IGDComponentLifeCircle> list = new java.util.ArrayList<IGDComponentLifeCircle>();
+	private static List<IGDComponentLifeCircle> components() {
+		List<IGDComponentLifeCircle> list = new ArrayList<IGDComponentLifeCircle>();
 		for (Object plugin : GDPluginService.getPlugins()) {
 			if (plugin instanceof IGDComponentLifeCircle) {
 				list.add((IGDComponentLifeCircle) plugin);
@@ -175,8 +178,8 @@ public class GDGameService {
 		return list;
 	}
 
-	private static java.util.List<IGDPluginLifeCircle> plugins() {
-		java.util.List<IGDPluginLifeCircle> list = new java.util.ArrayList<IGDPluginLifeCircle>();
+	private static List<IGDPluginLifeCircle> plugins() {
+		List<IGDPluginLifeCircle> list = new ArrayList<IGDPluginLifeCircle>();
 		for (Object plugin : GDPluginService.getPlugins()) {
 			if (plugin instanceof IGDPluginLifeCircle) {
 				list.add((IGDPluginLifeCircle) plugin);
