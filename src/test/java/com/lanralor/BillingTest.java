@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.lanralor.googlepay.GooglePayService;
 import com.lanralor.plugin.GDGooglePay;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 7: Google Play billing through GDGooglePay's statics, up to the unpaid flow. */
@@ -19,16 +17,6 @@ public class BillingTest extends GameTestBase {
 
     static final String[] REQUIRED = { "actorid", "actorlevel", "areaid", "edition", "money", "gameServerParame",
             "productId" };
-
-    /** A fresh billing service per test: its SKU lists would otherwise carry over. */
-    @Before
-    @Override
-    public void startGame() throws Exception {
-        Field instance = GDGooglePay.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        super.startGame();
-    }
 
     static JSONObject order(String productId) throws Exception {
         return new JSONObject().put("actorid", "10001").put("actorlevel", "12").put("areaid", "3")

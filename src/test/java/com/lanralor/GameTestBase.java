@@ -1,21 +1,17 @@
 package com.lanralor;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.lanralor.plugin.GDActivity;
+import com.lanralor.plugin.GDGooglePay;
 import com.lanralor.plugin.GDPayCallback;
 import com.lanralor.plugin.GDQueryInventoryCallback;
-import com.lanralor.plugin.GDSplash;
 import com.lanralor.server.GDServerInfo;
+import com.lanralor.server.log.GDLog;
 import com.lanralor.tool.OnGDToolCallback;
 import com.lanralor.unity.GDBindCallback;
 import com.lanralor.unity.GDLoginCallback;
-import com.snail.antifake.jni.EmulatorCheckService;
+import com.unity3d.player.UnityHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -28,17 +24,17 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import usercenter.UserCenterServer;
 
 /**
  * Starts the program as the Unity host does: the user-center stand-in on GoodParam's port, the
- * Application Robolectric creates from the manifest, GDSplash and the GDActivity it starts. What
- * the game receives is read from UnityPlayer.UnitySendMessage's output.
+ * Application Robolectric creates from the manifest, GDSplash and the GDActivity it starts
+ * (UnityHost.launch). What the game receives is read from UnityPlayer.UnitySendMessage's output.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
@@ -55,16 +51,14 @@ public abstract class GameTestBase {
     public void startGame() throws Exception {
         savedOut = System.out;
         System.setOut(new PrintStream(printed, true, "UTF-8"));
+        // As in a new process, the singletons of the previous test (its activity, database and
+        // billing client) are forgotten.
+        ReflectionHelpers.setStaticField(GDGooglePay.class, "_instance", null);
+        ReflectionHelpers.setStaticField(GDLog.class, "_Instance", null);
         app = RuntimeEnvironment.getApplication();
         server = UserCenterServer.start(URI.create(GDServerInfo.serverIP).getPort());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EmulatorCheckService.class),
-                Robolectric.setupService(EmulatorCheckService.class).onBind(new Intent()));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, GDSplash.class.getName());
-        GDSplash splash = Robolectric.buildActivity(GDSplash.class, launch).setup().get();
-        game = Robolectric.buildActivity(GDActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        game = UnityHost.launch(app);
         activity = game.get();
-        settle();
     }
 
     @After
@@ -114,19 +108,9 @@ public abstract class GameTestBase {
         return messages;
     }
 
-    /**
-     * Runs the main looper until nothing has arrived on it for a while: background requests
-     * post their results there. At most ten seconds.
-     */
+    /** Runs the main looper until the replies that background requests post to it are in. */
     protected static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        int quiet = 0;
-        while (quiet < 6 && System.currentTimeMillis() < end) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = idle ? quiet + 1 : 0;
-            Thread.sleep(40);
-        }
+        UnityHost.settle();
     }
 
     /** Every callback type the game hands in, recording what it receives. */

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.lanralor.plugin.GDPluginChannel;
 import com.lanralor.server.log.GDLog;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -25,14 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 public class LogUploadTest extends GameTestBase {
 
     private static final String UPLOADS = "server /usercenter/logger.do ";
-
-    /** GDLog keeps the previous test's activity (and so its database) in a static. */
-    @Before
-    public void forgetPreviousLog() throws Exception {
-        Field instance = GDLog.class.getDeclaredField("_Instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** The queued rows' data, oldest first. */
     private List<JSONObject> queued() {

@@ -59,17 +59,7 @@ public class UnityHost {
         ShadowLog.stream = System.err;
         Application app = RuntimeEnvironment.getApplication();
         UserCenterServer server = UserCenterServer.start(serverPort(app));
-
-        // A bound service needs its binder named under Robolectric, as Android finds it itself.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EmulatorCheckService.class),
-                Robolectric.setupService(EmulatorCheckService.class).onBind(new Intent()));
-
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, GDSplash.class.getName());
-        GDSplash splash = Robolectric.buildActivity(GDSplash.class, launch).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<GDActivity> game = Robolectric.buildActivity(GDActivity.class, next).setup();
-        settle();
+        ActivityController<GDActivity> game = launch(app);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -118,6 +108,23 @@ public class UnityHost {
     }
 
     private static ShadowActivity.PermissionsRequest answeredRequest;
+
+    /**
+     * Launches GDSplash as the launcher does and brings up the GDActivity it starts.
+     */
+    public static ActivityController<GDActivity> launch(Application app) throws InterruptedException {
+        // A bound service needs its binder named under Robolectric, as Android finds it itself.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EmulatorCheckService.class),
+                Robolectric.setupService(EmulatorCheckService.class).onBind(new Intent()));
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, GDSplash.class.getName());
+        GDSplash splash = Robolectric.buildActivity(GDSplash.class, launch).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<GDActivity> game = Robolectric.buildActivity(GDActivity.class, next).setup();
+        settle();
+        return game;
+    }
 
     private static int serverPort(Application app) throws Exception {
         Properties properties = new Properties();
@@ -277,7 +284,7 @@ public class UnityHost {
      * Runs the main looper until no reply has arrived for a while (background requests post
      * their results to it), for at most ten seconds.
      */
-    private static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 8 && System.currentTimeMillis() < end) {

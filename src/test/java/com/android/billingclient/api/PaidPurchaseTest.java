@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.lanralor.GameTestBase;
 import com.lanralor.plugin.GDGooglePay;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,13 +23,9 @@ import usercenter.UserCenterServer;
 /** Job 7: Google Play billing, the paid path (only a test in the stand-in's package can buy). */
 public class PaidPurchaseTest extends GameTestBase {
 
-    /** A fresh billing service per test: its SKU lists would otherwise carry over. */
     @Before
     @Override
     public void startGame() throws Exception {
-        Field instance = GDGooglePay.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         super.startGame();
         GDGooglePay.queryInventory("{\"consumable\":[\"gem_small\"],\"nonConsumable\":[\"gem_large\"]}",
                 new Recorder() { });
