@@ -160,25 +160,37 @@ public class AccountTest extends GameTestBase {
     }
 
     @Test
-    public void nonJsonAnswerNeverReachesTheCallback() throws Exception {
-        HttpServer oops = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        oops.createContext("/", exchange -> {
-            byte[] body = "oops".getBytes(StandardCharsets.UTF_8);
+    public void unreadableAnswersReportStatusOne() throws Exception {
+        String[] answer = {"oops"};
+        HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        odd.createContext("/", exchange -> {
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        oops.start();
+        odd.start();
         try {
-            pointServerAt(oops.getAddress().getPort());
-            Recorder recorder = new Recorder();
-            GDPluginChannel.postClientIsBindGuestWithCallback("term-1", recorder);
+            pointServerAt(odd.getAddress().getPort());
+            Recorder query = new Recorder();
+            GDPluginChannel.postClientIsBindGuestWithCallback("term-1", query);
             settle();
-
-            assertTrue(recorder.results.isEmpty());
+            assertEquals("1", query.last().getString("status"));
             assertEquals(1, ShadowToast.shownToastCount());
+
+            answer[0] = "{\"result\":0,\"token\":\"t-1\",\"message\":\"{}\"}"; // a success without the user
+            Recorder viaStatic = new Recorder();
+            GDPluginChannel.postClientLoginParameWithCallback("{\"thirdId\":\"g-1\"}", viaStatic);
+            settle();
+            Recorder viaInstance = new Recorder();
+            GDPluginChannelBase.instance.postClientLoginParameWithCallback(new JSONObject("{\"thirdId\":\"g-1\"}"),
+                    viaInstance);
+            settle();
+            assertEquals("1", viaStatic.last().getString("status"));
+            assertEquals("1", viaInstance.last().getString("status"));
+            assertEquals(2, gameMessages().size());
         } finally {
-            oops.stop(0);
+            odd.stop(0);
         }
     }
 }

@@ -26,6 +26,7 @@ import com.lanralor.tool.notch.GDOppoNotch;
 import com.lanralor.tool.notch.GDOtherNotch;
 import com.lanralor.tool.notch.GDVivoNotch;
 import com.lanralor.tool.notch.GDXiaomiNotch;
+import com.unity3d.player.UnityHost;
 
 import java.util.HashMap;
 import java.util.List;
@@ -68,8 +69,7 @@ public class PermissionAndNotchTest extends GameTestBase {
     private void answer(int... grants) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(GDToolUtils.GAME_PERMISSION_REST_CODE, request.requestCode);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
-        settle();
+        UnityHost.answerPermissionRequest(activity, request, grants);
     }
 
     @Test

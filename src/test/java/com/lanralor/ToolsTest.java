@@ -29,15 +29,18 @@ import com.lanralor.core.http.GDHttpCallBack;
 import com.lanralor.core.http.GDHttpClient;
 import com.lanralor.googlepay.GDGooglePayTools;
 import com.lanralor.plugin.IActivityControlListener;
+import com.lanralor.server.GDServerInfo;
 import com.lanralor.tool.GDGetDeviceInfo;
 import com.lanralor.tool.GDToolUtils;
 import com.ralledor.countrycode.AcquireCountryCode;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -77,30 +80,74 @@ public class ToolsTest extends GameTestBase {
         assertFalse(timed.isShowing());
     }
 
+    /** Records what a request's callback is told, as "success <json>" or "failure <message>". */
+    private static class HttpReplies implements GDHttpCallBack {
+        final List<String> replies = new ArrayList<>();
+
+        @Override
+        public void onSuccess(JSONObject content) {
+            replies.add("success " + content);
+        }
+
+        @Override
+        public void onFailure(String message) {
+            replies.add("failure " + message);
+        }
+    }
+
     @Test
     public void requestShowsProgressDialogUntilTheReply() throws Exception {
-        final List<JSONObject> replies = new ArrayList<>();
         GDHttpClient.isLoadingIconEnabled = true;
         try {
-            GDGooglePayTools.getCallBackParams(activity, new GDHttpCallBack() {
-                @Override
-                public void onSuccess(JSONObject content) {
-                    replies.add(content);
-                }
+            for (int request = 0; request < 2; request++) {
+                HttpReplies replies = new HttpReplies();
+                GDGooglePayTools.getCallBackParams(activity, replies);
+                Dialog progress = GDHttpClient.progressDialog;
+                assertTrue(showsProgressBar(progress));
+                settle();
+                assertEquals(1, replies.replies.size());
+                assertFalse(progress.isShowing());
+            }
 
-                @Override
-                public void onFailure(String message) {
-                }
-            });
-            Dialog progress = GDHttpClient.progressDialog;
-            assertTrue(showsProgressBar(progress));
+            HttpReplies noUrl = new HttpReplies();
+            new GDHttpClient().Ok("data={}", "", activity, noUrl);
             settle();
-            assertEquals(1, replies.size());
-            assertFalse(progress.isShowing());
+            assertEquals(Arrays.asList("failure 网址为空"), noUrl.replies);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             GDHttpClient.isLoadingIconEnabled = false;
             GDHttpClient.progressDialog = null;
         }
+    }
+
+    @Test
+    public void requestBodiesAreFormEncodedWhateverTheParameters() throws Exception {
+        String url = GDServerInfo.serverIP + "/usercenter/comm/getParams.do";
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("data", "{\"gameId\":\"10&21 é\"}");
+        HttpReplies encoded = new HttpReplies();
+        new GDHttpClient().Ok(params, url, activity, encoded);
+        settle();
+        assertEquals(0, new JSONObject(encoded.replies.get(0).substring("success ".length())).getInt("result"));
+        assertTrue(printed("server ").get(1).startsWith("/usercenter/comm/getParams.do {\"gameId\":\"10&21 é\"}"));
+
+        // With no body to send, the server's answer (gameId missing) still comes back.
+        params.put("data", null);
+        HttpReplies onlyNulls = new HttpReplies();
+        new GDHttpClient().Ok(params, url, activity, onlyNulls);
+        HttpReplies noBody = new HttpReplies();
+        new GDHttpClient().Ok((String) null, url, activity, noBody);
+        settle();
+        assertEquals(1, new JSONObject(onlyNulls.replies.get(0).substring("success ".length())).getInt("result"));
+        assertEquals(onlyNulls.replies, noBody.replies);
+
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        // A failure with no callback: settle() rethrows whatever the reply throws on the main looper.
+        new GDHttpClient().Ok("data={}", "http://127.0.0.1:" + closed + "/", activity, null);
+        settle();
     }
 
     @Test
@@ -111,7 +158,7 @@ public class ToolsTest extends GameTestBase {
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, 4},
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS, 1001},
         };
-        String[] names = {"WIFI", "4G", "NotReachable"};
+        String[] names = {"WIFI", "4G", "2G"};
         for (int i = 0; i < cases.length; i++) {
             shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     cases[i][0], cases[i][1], true, NetworkInfo.State.CONNECTED));
@@ -222,6 +269,17 @@ public class ToolsTest extends GameTestBase {
         assertEquals(1, GDToolUtils.saveImageToGallery(png, "shot.webp"));
         saved = Files.readAllBytes(new File(good, "shot.webp").toPath());
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(saved, 2));
+
+        // The gallery learns of each saved file once, by its media scan, and gets no copy of it.
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        int scans = 0;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            scans += Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction()) ? 1 : 0;
+        }
+        assertEquals(2, scans);
+
+        assertEquals(-1, GDToolUtils.saveImageToGallery(new byte[] {1, 2, 3}, "bad.png"));
+        assertFalse(new File(good, "bad.png").exists());
     }
 
     @Test

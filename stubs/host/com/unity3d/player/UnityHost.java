@@ -16,10 +16,12 @@ package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -103,7 +105,20 @@ public class UnityHost {
         for (int i = 0; i < grants.length; i++) {
             grants[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+        answerPermissionRequest(activity, request, grants);
+    }
+
+    /**
+     * Delivers the answer to a permission request as Android does, through the result of the
+     * system's request screen, so the activity takes a new request afterwards.
+     */
+    public static void answerPermissionRequest(Activity activity, ShadowActivity.PermissionsRequest request,
+            int[] grants) throws InterruptedException {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer);
         settle();
     }
 

@@ -202,7 +202,7 @@ public class GDPluginChannel extends GDPluginChannelBase implements IGDPluginCha
 				GDLog.log("login sdk succ:" + json.toString());
 				try {
 					// token and message are required. If either is missing, the catch below
-					// swallows the error and neither the callback nor the game gets a result.
+					// reports the login as failed.
 					String token = json.getString("token");
 					JSONObject response = new JSONObject();
 					response.put("type", GDPluginService.getPluginMethodID(
@@ -243,6 +243,7 @@ public class GDPluginChannel extends GDPluginChannelBase implements IGDPluginCha
 					GDMsgService.sendMsgToGame(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e.getMessage());
 				}
 			}
 

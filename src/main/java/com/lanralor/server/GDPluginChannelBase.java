@@ -107,8 +107,9 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 	private static void LoadGoodParamConfig(Context context) {
 		try {
 			Properties pro = new Properties();
-			InputStream assetsStream = context.getAssets().open("GoodParam.properties");
-			pro.load(assetsStream);
+			try (InputStream assetsStream = context.getAssets().open("GoodParam.properties")) {
+				pro.load(assetsStream);
+			}
 
 			// A missing gameEdition key makes parseInt throw. That skips every field after it, so
 			// serverIP, publicKey and gamelogid keep their defaults.
@@ -138,8 +139,9 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 		// 获取渠道相关信息
 		try {
 			Properties pro = new Properties();
-			InputStream assetsStream = context.getAssets().open("channel.properties");
-			pro.load(assetsStream);
+			try (InputStream assetsStream = context.getAssets().open("channel.properties")) {
+				pro.load(assetsStream);
+			}
 
 			GDServerInfo.sdkVersion = (String) pro.get("sdkVersion");
 			GDServerInfo.platformId = (String) pro.get("platID");
@@ -577,8 +579,8 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 
 	/**
 	 * Third-party login. On success it stores _userID, which network-edition pay needs, notifies
-	 * loginSuccessCallback, then the game. Any missing token, message, userId or username aborts
-	 * silently with no game message.
+	 * loginSuccessCallback, then the game. Any missing token, message, userId or username is
+	 * reported as a failed login.
 	 */
 	public void postClientLoginParame(final JSONObject params) throws JSONException {
 		GDServerConnect.thirdLogin(_activity, params, new GDHttpCallBack() {
@@ -609,6 +611,7 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 					sendLoginResultToGame(retMsg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e.getMessage());
 				}
 			}
 			
@@ -664,6 +667,7 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 					sendLoginResultToGame(retMsg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(e.getMessage());
 				}
 			}
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -17,7 +16,7 @@ import java.io.IOException;
 
 public class GDPictureUtils {
     /**
-     * Returns 1 on success, -1 when compression fails, 0 when the folder cannot be created or an
+     * Returns 1 on success, -1 when the bytes cannot be decoded or compression fails, 0 when the folder cannot be created or an
      * IOException occurs.
      */
     public static int saveImageToGallery(byte[] srcBytes, String basePicName) {
@@ -45,9 +44,12 @@ public class GDPictureUtils {
         Bitmap bitmap = null;
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 
-        // A null srcBytes throws here; undecodable bytes give a null bitmap and the compress call
-        // below then throws.
+        // A null srcBytes throws here; undecodable bytes give a null bitmap, which fails like a
+        // failed compression.
         bitmap = BitmapFactory.decodeByteArray(srcBytes, 0, srcBytes.length);
+        if (bitmap == null) {
+            return -1;
+        }
         if (TextUtils.isEmpty(basePicName)) {
             // Without a name, a millisecond timestamp is used, e.g. 1700000000000.jpg.
             basePicName = System.currentTimeMillis() + ".jpg";
@@ -70,21 +72,15 @@ public class GDPictureUtils {
         // 解析保存路径
         File saveFile = new File(appGalleryFile, basePicName);
 
-        FileOutputStream fos = null;
         boolean isSuccess = false;
-        try {
-            fos = new FileOutputStream(saveFile);
+        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
             // Quality 100 is ignored for PNG, which is lossless.
             isSuccess = bitmap.compress(format, 100, fos);
             fos.flush();
-            // The stream is closed only on the success path; an exception while writing leaves it
-            // open.
             fos.close();
             if (isSuccess) {
                 Log.d("GOOD321_GDToolUtils", "保存图片---->成功");
-                // Inserting into MediaStore and then broadcasting a scan makes the file visible in
-                // the gallery.
-                MediaStore.Images.Media.insertImage(UnityPlayer.currentActivity.getApplication().getContentResolver(), saveFile.getAbsolutePath(), basePicName, null);
+                // The media scan of the saved file makes it visible in the gallery.
                 UnityPlayer.currentActivity.getApplication().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(saveFile.getPath()))));
                 return 1;
             } else {

@@ -165,16 +165,16 @@ public class GDToolUtils {
 
     public static String getNetworkStateName() {
         String networkStatus = "NotReachable";
-        // Only the generic codes are mapped to a name. Carrier codes such as 1001 or 2003, and the
-        // 5G values, fall through to "NotReachable", just as no connection does.
+        // The carrier codes are named by their generation; the 5G values, which getNetworkState
+        // never gives, fall through to "NotReachable", just as no connection does.
         int status = getNetworkState();
         if (status == NET_WIFI) {
             networkStatus = "WIFI";
-        }else if(status == NET_2G){
+        }else if(status == NET_2G || status == CUCC_NET_2G || status == CMCC_NET_2G || status == CTCC_NET_2G){
             networkStatus = "2G";
-        } else if (status == NET_3G) {
+        } else if (status == NET_3G || status == CUCC_NET_3G || status == CMCC_NET_3G || status == CTCC_NET_3G) {
             networkStatus = "3G";
-        } else if (status == NET_4G) {
+        } else if (status == NET_4G || status == CUCC_NET_4G || status == CMCC_NET_4G || status == CTCC_NET_4G) {
             networkStatus = "4G";
         } else if (status == NET_UNKNOW) {
             networkStatus = "UnKnown";
@@ -822,19 +822,17 @@ public class GDToolUtils {
                     file.getParentFile().mkdirs();
                 }
                 file.createNewFile();
-                InputStream myInput;
-                myInput = UnityPlayer.currentActivity.getAssets().open(sourcePath);
-                // The buffer is sized from available(). If available() gives 0, the first read
-                // returns 0, the loop never runs, and the file stays empty.
-                byte[] buffer = new byte[myInput.available()];
-                OutputStream myOutput = new FileOutputStream(file);
-                int length = myInput.read(buffer);
-                while (length > 0) {
-                    myOutput.write(buffer, 0, length);
-                    length = myInput.read(buffer);
+                try (InputStream myInput = UnityPlayer.currentActivity.getAssets().open(sourcePath);
+                     OutputStream myOutput = new FileOutputStream(file)) {
+                    // The buffer is sized from available(). If available() gives 0, the first read
+                    // returns 0, the loop never runs, and the file stays empty.
+                    byte[] buffer = new byte[myInput.available()];
+                    int length = myInput.read(buffer);
+                    while (length > 0) {
+                        myOutput.write(buffer, 0, length);
+                        length = myInput.read(buffer);
+                    }
                 }
-                myInput.close();
-                myOutput.close();
             } else {
                 //是一个文件夹
                 String[] filePaths = UnityPlayer.currentActivity.getAssets().list(sourcePath);
@@ -845,17 +843,15 @@ public class GDToolUtils {
                         file.getParentFile().mkdirs();
                     }
                     file.createNewFile();
-                    InputStream myInput;
-                    myInput = UnityPlayer.currentActivity.getAssets().open(sourcePath + "/" + filePath);
-                    byte[] buffer = new byte[myInput.available()];
-                    OutputStream myOutput = new FileOutputStream(file);
-                    int length = myInput.read(buffer);
-                    while (length > 0) {
-                        myOutput.write(buffer, 0, length);
-                        length = myInput.read(buffer);
+                    try (InputStream myInput = UnityPlayer.currentActivity.getAssets().open(sourcePath + "/" + filePath);
+                         OutputStream myOutput = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[myInput.available()];
+                        int length = myInput.read(buffer);
+                        while (length > 0) {
+                            myOutput.write(buffer, 0, length);
+                            length = myInput.read(buffer);
+                        }
                     }
-                    myInput.close();
-                    myOutput.close();
                 }
             }
 

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -39,9 +40,8 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
     protected boolean isShowCunstomTips = false;// 是否展示服务器返回的错流提示
 
     /**
-     * Cleared before execute() and set back only in onPostExecute. Any early return after this
-     * point (for example an empty url) leaves it false, so that instance ignores every later Ok
-     * call. An AsyncTask can only be executed once anyway.
+     * Cleared before execute() and set back in onPostExecute, which also ends a request whose url
+     * is empty. An AsyncTask can only be executed once anyway.
      */
     protected boolean mFlagnetWork = true;                        //避免连接多次请求网络
 
@@ -73,29 +73,26 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         {
             return;
         }
-        // Cleared before the url check, so a null or empty url still blocks this instance for good
-        // and never invokes the callback.
         mFlagnetWork = false;
 
         isShowCunstomTips = false;
 
-        // The dialog is shown before the url check, so a bad url leaves a shared progressDialog on
-        // screen, since only onPostExecute dismisses it.
         showDialog(activity);
 
         if (url == null) {
             Log.e("Good321", "网址为空");
+            failWithoutRequest(gdHttpCallBack);
             return;
         }
         if (0 == url.length()) {
             Log.e("Good321", "网址为空");
+            failWithoutRequest(gdHttpCallBack);
             return;
         }
 
         _gdHttpCallBack = gdHttpCallBack;
         _activity = activity;
-        // Both branches pass the same arguments. doInBackground reads params[1], so a null method
-        // matches neither instanceof test there and yields a null result.
+        // Both branches pass the same arguments; a null method is sent with no body.
         if (method == null) {
             execute(url, null);
         } else {
@@ -132,10 +129,12 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
 
         if (url == null) {
             Log.e("Good321", "网址为空");
+            failWithoutRequest(gdHttpCallBack);
             return;
         }
         if (0 == url.length()) {
             Log.e("Good321", "网址为空");
+            failWithoutRequest(gdHttpCallBack);
             return;
         }
 
@@ -177,10 +176,12 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
 
         if (url == null) {
             Log.e("Good321", "网址为空");
+            failWithoutRequest(gdHttpCallBack);
             return;
         }
         if (0 == url.length()) {
             Log.e("Good321", "网址为空");
+            failWithoutRequest(gdHttpCallBack);
             return;
         }
 
@@ -215,10 +216,12 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         isShowCunstomTips = true;
         if (url == null) {
             Log.e("Good321", "网址为空");
+            failWithoutRequest(gdHttpCallBack);
             return;
         }
         if (0 == url.length()) {
             Log.e("Good321", "网址为空");
+            failWithoutRequest(gdHttpCallBack);
             return;
         }
 
@@ -229,6 +232,17 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         } else {
             execute(url, method);
         }
+    }
+
+    /**
+     * Ends a request whose url is empty as onPostExecute ends a failed one: flag reset, dialog
+     * dismissed, callback told.
+     */
+    private void failWithoutRequest(GDHttpCallBack gdHttpCallBack) {
+        _gdHttpCallBack = gdHttpCallBack;
+        ResponeResult result = new ResponeResult(-1);
+        result.setResult("网址为空");
+        onPostExecute(result);
     }
 
     private boolean _isInitHttpResporceID = false;
@@ -243,8 +257,8 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             GDHttpResourceID.init(activity);
             this._isInitHttpResporceID = true;
         }
-        // progressDialog is static and shared. Once created it is never set back to null, so later
-        // calls reuse the dismissed dialog and do not show it again.
+        // progressDialog is static and shared: a request that starts while another's dialog is up
+        // reuses it, and onPostExecute sets it back to null.
         if (progressDialog == null) {
             if (isMainThread()) {
                 showNetWorkDialog(activity);
@@ -286,13 +300,14 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         // Status stays -1 unless the whole read succeeds. On IOException the result holds a
         // user-facing message instead of a response body.
         ResponeResult ret = new ResponeResult(-1);
+        HttpURLConnection conn = null;
         try {
             if (isDebug) {
                 Log.d("Good321", "网络请求网址:" + url);
             }
 
             URL obj_url = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj_url
+            conn = (HttpURLConnection) obj_url
                     .openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -346,6 +361,10 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             Log.e("Good321", "网络连接异常" + e.getMessage());
 
             ret.setResult("网络连接失败，请检查网络后重新连接");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -360,23 +379,22 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         String line = "";
         StringBuilder sb = new StringBuilder();
         ResponeResult ret = new ResponeResult(-1);
+        HttpURLConnection conn = null;
         try {
             //POST请求
             URL realUrl;
 
             byte[] bypes = null;
-            // The non-short-circuit & evaluates method.size() even when method is null, so a null
-            // map throws NullPointerException here instead of being skipped. An empty map sends no
-            // body.
-            if (null != method & 0 != method.size()) {
+            // A null or empty map sends no body.
+            if (null != method && 0 != method.size()) {
                 Iterator iter = method.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    String key = (String) entry.getKey();
+                    String key = URLEncoder.encode((String) entry.getKey(), "UTF-8");
                     Object val = entry.getValue();
 
                     // Only these six boxed types are written. Values of any other type, including
-                    // null, are dropped silently. Keys and values are not URL-encoded.
+                    // null, are dropped silently. Keys and String values are URL-encoded.
                     if (val instanceof Integer) {
                         int value = ((Integer) val).intValue();
                         sb.append(key);
@@ -390,7 +408,7 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
                         sb.append(value);
                         sb.append("&");
                     } else if (val instanceof String) {
-                        String value = ((String) val);
+                        String value = URLEncoder.encode((String) val, "UTF-8");
                         sb.append(key);
                         sb.append("=");
                         sb.append(value);
@@ -416,10 +434,11 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
                     }
                 }
 
-                // Removes the trailing '&'. If every entry was of an unsupported type, sb is empty
-                // and this throws StringIndexOutOfBoundsException, which the IOException catch
-                // does not handle.
-                sb.deleteCharAt(sb.length() - 1);
+                // Removes the trailing '&'; if every entry was of an unsupported type, sb is empty
+                // and no body is sent.
+                if (sb.length() > 0) {
+                    sb.deleteCharAt(sb.length() - 1);
+                }
 
                 bypes = sb.toString().getBytes();
             }
@@ -428,7 +447,7 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
 
             realUrl = new URL(url);
             // 打开和URL之间的连接
-            HttpURLConnection conn = (HttpURLConnection) realUrl
+            conn = (HttpURLConnection) realUrl
                     .openConnection();
             // 设置通用的请求属性
             // 设置是否向httpUrlConnection输出，因为这个是post请求，参数要放在
@@ -480,14 +499,19 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             ret.setResult(str);
         } catch (IOException e) {
             ret.setResult("网络连接失败，请确认后再重新尝试");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
 
     @Override
     protected ResponeResult doInBackground(Object... params) {
-        // params[0] is the url and params[1] the body, in the order Ok passes them to execute.
-        if (params[1] instanceof String) {
+        // params[0] is the url and params[1] the body, in the order Ok passes them to execute; a
+        // null body takes the String request, which then sends none.
+        if (params[1] == null || params[1] instanceof String) {
             String urlstr = (String) params[0];
             String method = (String) params[1];
             return beginRequest(urlstr, method);
@@ -497,7 +521,7 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             String url = (String) params[0];
             return beginRequest(url, method);
         }
-        // A null return makes onPostExecute throw on result.getStatus().
+        // Ok passes only a String, a HashMap or null, so this is not reached.
         return null;
     }
 
@@ -512,6 +536,7 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        progressDialog = null;
         if (result.getStatus() == 0) {
             try {
                 JSONObject json = new JSONObject(result.getResult());
@@ -530,12 +555,14 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
                 }
                 _gdHttpCallBack.onSuccess(json);
             } catch (JSONException e) {
-                // A body that is not JSON never reaches the callback; only a tip is shown.
+                // A body that is not JSON is shown as a tip and reported as a failure.
                 GDToolService.showTip(_activity, e.getLocalizedMessage());
                 Log.e("Good321", "转变json出错:" + e.getLocalizedMessage());
+                if (null != _gdHttpCallBack) {
+                    _gdHttpCallBack.onFailure(e.getLocalizedMessage());
+                }
             }
-        } else {
-            // Unlike the success path, there is no null check on the callback here.
+        } else if (null != _gdHttpCallBack) {
             _gdHttpCallBack.onFailure(result.getResult());
         }
     }

@@ -258,6 +258,7 @@ public class GDLog {
 	private String beginRequest(String log_url, JSONObject object) {
 		ResponeResult result = new ResponeResult(-1);
 		String res = null;
+		HttpURLConnection urlConn = null;
 		try {
 			String parame = getGDParame(object);
 
@@ -265,7 +266,7 @@ public class GDLog {
 			// 创建一个url对象
 			URL url = new URL(log_url);
 			// 创建一个http连接
-			HttpURLConnection urlConn = (HttpURLConnection) url
+			urlConn = (HttpURLConnection) url
 					.openConnection();
 			// 使用IO流获取数据
 			urlConn.setDoInput(true);
@@ -309,6 +310,10 @@ public class GDLog {
 		} catch (IOException e) {
 			log("msg = " + e.getMessage());
 			result.setResult("网络连接失败，请检查网络后重新连接");
+		} finally {
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 		return res;
 	}

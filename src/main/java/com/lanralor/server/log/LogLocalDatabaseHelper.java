@@ -33,12 +33,11 @@ public class LogLocalDatabaseHelper {
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			// On SQLException this returns 0 from inside the try, skipping db.close.
 			return 0;
 		} finally {
 			db.endTransaction();
+			db.close();
 		}
-		db.close();
 		return 1;
 	}
 
@@ -57,8 +56,8 @@ public class LogLocalDatabaseHelper {
 			return 0;
 		} finally {
 			db.endTransaction();
+			db.close();
 		}
-		db.close();
 		return 1;
 	}
 
@@ -74,8 +73,8 @@ public class LogLocalDatabaseHelper {
 			return 0;
 		} finally {
 			db.endTransaction();
+			db.close();
 		}
-		db.close();
 		return 1;
 	}
 

@@ -60,7 +60,8 @@ public class GDRequestPermissionsFragment extends Fragment{
             return;
         try {
             String deniedPermissions = "";
-            // An empty result array is reported as all granted.
+            // Empty result arrays mean the request was cancelled: every permission asked for is
+            // reported as denied.
             if(grantResults.length > 0) {
                 for (int i = 0, len = grantResults.length; i < len; i++) {
                     int op = grantResults[i];
@@ -70,6 +71,8 @@ public class GDRequestPermissionsFragment extends Fragment{
                         deniedPermissions += permission + ";";
                     }
                 }
+            } else {
+                deniedPermissions = getArguments().getString("permissions") + ";";
             }
             if(("").equals(deniedPermissions)){
                 RequestPermissionCallBackToUnity(true,"");
