@@ -16,8 +16,8 @@ import java.io.IOException;
 
 public class GDPictureUtils {
     /**
-     * Returns 1 on success, -1 when the bytes cannot be decoded or compression fails, 0 when the folder cannot be created or an
-     * IOException occurs.
+     * Returns 1 on success, -1 when the bytes cannot be decoded or compression fails, 0 when the
+     * folder cannot be created or an IOException occurs.
      */
     public static int saveImageToGallery(byte[] srcBytes, String basePicName) {
         //检查存储权限
