@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: third-party login; job 5: account bind and guest-bind query. */
+/** Third-party login; account bind and guest-bind query. */
 public class AccountTest extends GameTestBase {
 
     private static String id(String method) {

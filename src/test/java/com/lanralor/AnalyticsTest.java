@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3: analytics (GDPluginAnalysis setUserId / trackEvent and its manifest settings). */
+/** Analytics (GDPluginAnalysis setUserId / trackEvent and its manifest settings). */
 public class AnalyticsTest extends GameTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import com.lanralor.plugin.GDSplash;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: app start and lifecycle. */
+/** App start and lifecycle. */
 public class AppStartTest extends GameTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 7: Google Play billing through GDGooglePay's statics, up to the unpaid flow. */
+/** Google Play billing through GDGooglePay's statics, up to the unpaid flow. */
 public class BillingTest extends GameTestBase {
 
     static final String[] REQUIRED = { "actorid", "actorlevel", "areaid", "edition", "money", "gameServerParame",

@@ -17,7 +17,7 @@ import java.util.Properties;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 2: game messages to plugins; job 6: SDK settings (configSDK) and notices to the game. */
+/** Game messages to plugins; SDK settings (configSDK) and notices to the game. */
 public class GameMessageTest extends GameTestBase {
 
     private static String id(String method) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 8: log queue in SQLite and its upload to the server's logger. */
+/** Log queue in SQLite and its upload to the server's logger. */
 public class LogUploadTest extends GameTestBase {
 
     private static final String UPLOADS = "server /usercenter/logger.do ";

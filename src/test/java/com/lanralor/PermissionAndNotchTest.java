@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14 and 15: permissions, and notch and screen answers per brand and API level. */
+/** Permissions, and notch and screen answers per brand and API level. */
 public class PermissionAndNotchTest extends GameTestBase {
 
     private static final int SDK = Build.VERSION.SDK_INT;

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 9–13, 16 and 17: loading dialogs, device info, apps and links, clipboard, files, emulator check, input. */
+/** Loading dialogs, device info, apps and links, clipboard, files, emulator check, input. */
 public class ToolsTest extends GameTestBase {
 
     private static final String PNG_1X1 =

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import usercenter.UserCenterServer;
 
-/** Job 7: Google Play billing, the paid path (only a test in the stand-in's package can buy). */
+/** Google Play billing, the paid path (only a test in the stand-in's package can buy). */
 public class PaidPurchaseTest extends GameTestBase {
 
     @Before
