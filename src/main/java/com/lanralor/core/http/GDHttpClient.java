@@ -37,13 +37,13 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
 
     protected GDHttpCallBack _gdHttpCallBack;
     protected Activity _activity;
-    protected boolean isShowCunstomTips = false;// 是否展示服务器返回的错流提示
+    protected boolean isShowCustomTips = false;// 是否展示服务器返回的错流提示
 
     /**
      * Cleared before execute() and set back in onPostExecute, which also ends a request whose url
      * is empty. An AsyncTask can only be executed once anyway.
      */
-    protected boolean mFlagnetWork = true;                        //避免连接多次请求网络
+    protected boolean mNetworkIdle = true;                        //避免连接多次请求网络
 
     /**
      * 标识是否调试状态
@@ -69,13 +69,13 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             Log.d("GOODSDK", "网络请求参数parame=" + method);
         }
 
-        if (!mFlagnetWork)           //若网络链接多次，不进行网络请求
+        if (!mNetworkIdle)           //若网络链接多次，不进行网络请求
         {
             return;
         }
-        mFlagnetWork = false;
+        mNetworkIdle = false;
 
-        isShowCunstomTips = false;
+        isShowCustomTips = false;
 
         showDialog(activity);
 
@@ -117,13 +117,13 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         }
 
         // Same guard as the String overload; the map overload also skips logging the parameters.
-        if (!mFlagnetWork)           //若网络链接多次，不进行网络请求
+        if (!mNetworkIdle)           //若网络链接多次，不进行网络请求
         {
             return;
         }
-        mFlagnetWork = false;
+        mNetworkIdle = false;
 
-        isShowCunstomTips = false;
+        isShowCustomTips = false;
 
         showDialog(activity);
 
@@ -160,13 +160,13 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             Log.d("GOODSDK", "网络请求参数parame=" + method);
         }
 
-        if (!mFlagnetWork)           //若网络链接多次，不进行网络请求
+        if (!mNetworkIdle)           //若网络链接多次，不进行网络请求
         {
             return;
         }
-        mFlagnetWork = false;
+        mNetworkIdle = false;
 
-        isShowCunstomTips = false;
+        isShowCustomTips = false;
 
         // This is the only entry point that can skip the loading dialog; the others call
         // showDialog unconditionally.
@@ -203,17 +203,17 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             Log.d("GOODSDK", "网络请求参数parame=" + method);
         }
 
-        if (!mFlagnetWork)           //若网络链接多次，不进行网络请求
+        if (!mNetworkIdle)           //若网络链接多次，不进行网络请求
         {
             return;
         }
-        mFlagnetWork = false;
+        mNetworkIdle = false;
 
         showDialog(activity);
 
         // Set after showDialog, unlike the other overloads, but still before execute, so
         // onPostExecute sees it.
-        isShowCunstomTips = true;
+        isShowCustomTips = true;
         if (url == null) {
             Log.e("Good321", "网址为空");
             failWithoutRequest(gdHttpCallBack);
@@ -245,7 +245,7 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         onPostExecute(result);
     }
 
-    private boolean _isInitHttpResporceID = false;
+    private boolean _isInitHttpResourceID = false;
 
     protected void showDialog(final Activity activity) {
         if (!isLoadingIconEnabled) {
@@ -253,9 +253,9 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
         }
         // GDHttpResourceID must be initialised before its nested style and layout classes are
         // first touched. Their static fields read getResources() when the class loads.
-        if (!this._isInitHttpResporceID) {
+        if (!this._isInitHttpResourceID) {
             GDHttpResourceID.init(activity);
-            this._isInitHttpResporceID = true;
+            this._isInitHttpResourceID = true;
         }
         // progressDialog is static and shared: a request that starts while another's dialog is up
         // reuses it, and onPostExecute sets it back to null.
@@ -384,28 +384,26 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             //POST请求
             URL realUrl;
 
-            byte[] bypes = null;
+            byte[] bytes = null;
             // A null or empty map sends no body.
             if (null != method && 0 != method.size()) {
-                Iterator iter = method.entrySet().iterator();
+                Iterator<Map.Entry<String, Object>> iter = method.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    String key = URLEncoder.encode((String) entry.getKey(), "UTF-8");
+                    Map.Entry<String, Object> entry = iter.next();
+                    String key = URLEncoder.encode(entry.getKey(), "UTF-8");
                     Object val = entry.getValue();
 
                     // Only these six boxed types are written. Values of any other type, including
                     // null, are dropped silently. Keys and String values are URL-encoded.
                     if (val instanceof Integer) {
-                        int value = ((Integer) val).intValue();
                         sb.append(key);
                         sb.append("=");
-                        sb.append(value);
+                        sb.append(val);
                         sb.append("&");
                     } else if (val instanceof Long) {
-                        long value = ((Long) val).longValue();
                         sb.append(key);
                         sb.append("=");
-                        sb.append(value);
+                        sb.append(val);
                         sb.append("&");
                     } else if (val instanceof String) {
                         String value = URLEncoder.encode((String) val, "UTF-8");
@@ -414,22 +412,19 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
                         sb.append(value);
                         sb.append("&");
                     } else if (val instanceof Double) {
-                        double value = ((Double) val);
                         sb.append(key);
                         sb.append("=");
-                        sb.append(value);
+                        sb.append(val);
                         sb.append("&");
                     } else if (val instanceof Float) {
-                        float value = ((Float) val);
                         sb.append(key);
                         sb.append("=");
-                        sb.append(value);
+                        sb.append(val);
                         sb.append("&");
                     } else if (val instanceof Boolean) {
-                        boolean value = ((Boolean) val);
                         sb.append(key);
                         sb.append("=");
-                        sb.append(value);
+                        sb.append(val);
                         sb.append("&");
                     }
                 }
@@ -440,7 +435,7 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
                     sb.deleteCharAt(sb.length() - 1);
                 }
 
-                bypes = sb.toString().getBytes();
+                bytes = sb.toString().getBytes();
             }
 
             Log.i("GOODSDK", "网络请求网址:" + url);
@@ -468,14 +463,14 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             // Declares the length of the encoded bytes, for example "a=1&b=2" gives 7. With no
             // parameters it sends 0 and no body.
             conn.setRequestProperty("Content-Length",
-                    "" + (bypes != null ? bypes.length : 0));
+                    "" + (bytes != null ? bytes.length : 0));
 
             conn.connect();
 
             OutputStream outputStream = null;
-            if (bypes != null) {
+            if (bytes != null) {
                 outputStream = conn.getOutputStream();
-                outputStream.write(bypes);
+                outputStream.write(bytes);
                 outputStream.flush();
                 outputStream.close();
             }
@@ -531,7 +526,7 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
 
         // The flag is reset here, on the UI thread, before the result is inspected, so a callback
         // may start a new request. The same instance still cannot execute() a second time.
-        mFlagnetWork = true;      //链接访问过了网络访问处理 此时可访问
+        mNetworkIdle = true;      //链接访问过了网络访问处理 此时可访问
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -544,7 +539,7 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
                     // A non-zero "result" field counts as success unless custom tips are on. In
                     // that case the server "message" is shown and the callback is skipped.
                     if (0 != json.getInt("result")) {
-                        if (isShowCunstomTips) {
+                        if (isShowCustomTips) {
                             GDToolService.showTip(_activity, json.getString("message"));
                             return;
                         }

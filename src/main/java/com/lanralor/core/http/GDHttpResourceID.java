@@ -30,15 +30,15 @@ public class GDHttpResourceID {
     }
 
     public static Object GetStyleable(String key) {
-        Class[] siblingClazzs = null;
+        Class<?>[] nestedClasses = null;
         try {
             // Looks up the app's generated R class by package name. It returns null when the class
             // or field is absent.
-            Class clazz = Class.forName(getPackageName() + ".R");
-            siblingClazzs = clazz.getDeclaredClasses();
-            for (Class siblingClazz : siblingClazzs) {
-                if (siblingClazz.getSimpleName().equals("styleable")) {
-                    Field[] fields = siblingClazz.getDeclaredFields();
+            Class<?> rClass = Class.forName(getPackageName() + ".R");
+            nestedClasses = rClass.getDeclaredClasses();
+            for (Class<?> nestedClass : nestedClasses) {
+                if (nestedClass.getSimpleName().equals("styleable")) {
+                    Field[] fields = nestedClass.getDeclaredFields();
                     for (Field field : fields) {
                         if (field.getName().equals(key)) {
                             try {
