@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 public class GDGooglePayTools {
 	public static String MD5KEY="YOUR_MD5_KEY";
-			public static String getUrlParam(JSONObject param, String tag) {
+
+	public static String getUrlParam(JSONObject param, String tag) {
 		if (param == null) {
 			return null;
 		}
@@ -32,9 +33,7 @@ public class GDGooglePayTools {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String requestParams = tag + "=" + data;
-
-		return requestParams;
+		return tag + "=" + data;
 	}
 
 	// 充值
@@ -170,8 +169,7 @@ public class GDGooglePayTools {
 		Iterator<String> it = obj.keys();
 
 		while (it.hasNext()) {
-			String str = it.next();
-			keys.add(str);
+			keys.add(it.next());
 		}
 		Collections.sort(keys);
 		for (int i = 0; i < keys.size(); i++) {
@@ -180,17 +178,17 @@ public class GDGooglePayTools {
 				Object origin = obj.get(key);
 
 				if (origin instanceof Integer) {
-					signData += key + "=" + (Integer) origin + "&";
+					signData += key + "=" + origin + "&";
 				} else if (origin instanceof Long) {
-					signData += key + "=" + (Long) origin + "&";
+					signData += key + "=" + origin + "&";
 				} else if (origin instanceof String) {
-					signData += key + "=" + (String) origin + "&";
+					signData += key + "=" + origin + "&";
 				} else if (origin instanceof Double) {
-					signData += key + "=" + (Double) origin + "&";
+					signData += key + "=" + origin + "&";
 				} else if (origin instanceof Float) {
-					signData += key + "=" + (Float) origin + "&";
+					signData += key + "=" + origin + "&";
 				} else if (origin instanceof Boolean) {
-					signData += key + "=" + (Boolean) origin + "&";
+					signData += key + "=" + origin + "&";
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
