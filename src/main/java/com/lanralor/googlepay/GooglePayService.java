@@ -393,8 +393,7 @@ public class GooglePayService implements IGDComponentLifeCircle, BillingClientSt
     {
         BillingResult billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
         int responseCode = billingResult.getResponseCode();
-        // 0 is BillingResponseCode.OK.
-        if(responseCode == 0)
+        if(responseCode == BillingClient.BillingResponseCode.OK)
         {
             return true;
         }
@@ -429,13 +428,13 @@ public class GooglePayService implements IGDComponentLifeCircle, BillingClientSt
         // Purchases with a state other than PURCHASED or PENDING are skipped by processPurchases.
         // An empty or null list, or a non-OK result, does nothing and reports nothing to the
         // caller.
-        HashSet<Purchase> mNewBatch = new HashSet<Purchase>();
+        HashSet<Purchase> newBatch = new HashSet<Purchase>();
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null)
         {
             if (!list.isEmpty())
             {
-                mNewBatch.addAll(list);
-                processPurchases(mNewBatch);
+                newBatch.addAll(list);
+                processPurchases(newBatch);
                 Log.d(LOG_TAG, "onQueryPurchasesResponse results.toString(): " + billingResult.toString());
                 Log.d(LOG_TAG, "onQueryPurchasesResponse list.toString(): " + list.toString());
             }
@@ -549,40 +548,40 @@ public class GooglePayService implements IGDComponentLifeCircle, BillingClientSt
 
                 if (jsonObject.has(tag_consume))
                 {
-                    String consume_productids = jsonObject.getString(tag_consume);
-                    JSONArray jayList = new JSONArray(consume_productids);
-                    for (int index = 0; index < jayList.length(); index++)
+                    String productIds = jsonObject.getString(tag_consume);
+                    JSONArray productIdArray = new JSONArray(productIds);
+                    for (int index = 0; index < productIdArray.length(); index++)
                     {
-                        String pdcsId = (String) jayList.get(index);
+                        String productId = (String) productIdArray.get(index);
                         // The consumable list only grows and keeps no duplicates. SKUs from
                         // earlier calls still count as consumable.
-                        if (!mConsumableInAppSkuList.contains(pdcsId))
+                        if (!mConsumableInAppSkuList.contains(productId))
                         {
-                            mConsumableInAppSkuList.add(pdcsId);
+                            mConsumableInAppSkuList.add(productId);
                         }
-                        inappSkuList_consume.add(pdcsId);
+                        inappSkuList_consume.add(productId);
                     }
                 }
 
                 if (jsonObject.has(tag_nonconsume))
                 {
-                    String consume_productids = jsonObject.getString(tag_nonconsume);
-                    JSONArray jayList = new JSONArray(consume_productids);
-                    for (int index = 0; index < jayList.length(); index++)
+                    String productIds = jsonObject.getString(tag_nonconsume);
+                    JSONArray productIdArray = new JSONArray(productIds);
+                    for (int index = 0; index < productIdArray.length(); index++)
                     {
-                        String pdcsId = (String) jayList.get(index);
-                        inappSkuList_nconsume.add(pdcsId);
+                        String productId = (String) productIdArray.get(index);
+                        inappSkuList_nconsume.add(productId);
                     }
                 }
 
                 if (jsonObject.has(tag_subs))
                 {
-                    String consume_productids = jsonObject.getString(tag_subs);
-                    JSONArray jayList = new JSONArray(consume_productids);
-                    for (int index = 0; index < jayList.length(); index++)
+                    String productIds = jsonObject.getString(tag_subs);
+                    JSONArray productIdArray = new JSONArray(productIds);
+                    for (int index = 0; index < productIdArray.length(); index++)
                     {
-                        String pdcsId = (String) jayList.get(index);
-                        subsSkuList.add(pdcsId);
+                        String productId = (String) productIdArray.get(index);
+                        subsSkuList.add(productId);
                     }
                 }
 
@@ -610,15 +609,15 @@ public class GooglePayService implements IGDComponentLifeCircle, BillingClientSt
 
     }
 
-    private void handleQueryInventoryResult(String status, String message, JSONArray jayList)
+    private void handleQueryInventoryResult(String status, String message, JSONArray skuArray)
     {
         try
         {
             JSONObject jsonObject = new JSONObject();
             jsonObject.putOpt("status", status);
-            if (jayList != null)
+            if (skuArray != null)
             {
-                jsonObject.putOpt("info", jayList);
+                jsonObject.putOpt("info", skuArray);
             }
 
             if (message != null && message.length() != 0)
