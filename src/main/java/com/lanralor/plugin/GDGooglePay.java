@@ -101,8 +101,8 @@ public class GDGooglePay implements IGDComponentLifeCircle {
      * These static entry points need no adapter object and still reach the instance that received
      * the lifecycle events.
      */
-    public static void onLogin(String userInfo) {
-        getGPServiceInstance().onLogin(userInfo);
+    public static void onLogin(String userId) {
+        getGPServiceInstance().onLogin(userId);
     }
 
     public static void onLogout() {

@@ -133,7 +133,7 @@ public class GDPluginAnalysis extends GDPluginChannelBase implements IGDPluginCh
 
     @Override
     public void updateUserInfo(String msg) {
-        Log.d(TAG, "update User Info msg:" + msg.toString());
+        Log.d(TAG, "update User Info msg:" + msg);
     }
 
     @Override

@@ -132,9 +132,8 @@ public class GDPluginChannel extends GDPluginChannelBase implements IGDPluginCha
 	public static void postClientIsBindGuestWithCallback(String terminalId,
 			final GDBindCallback callback) throws JSONException {
 		try {
-			GDToolService.getMobileOS();
-			JSONObject send_Json = new JSONObject();
-			send_Json.put("act", "1012");
+			JSONObject sendJson = new JSONObject();
+			sendJson.put("act", "1012");
 			// The signed string fixes field order and the literal act=1012. It must stay in step
 			// with the "act" put above, or the MD5 sign will not match.
 			String signData = ("publicKey=" + GDServerInfo.publicKey
@@ -142,14 +141,14 @@ public class GDPluginChannel extends GDPluginChannelBase implements IGDPluginCha
 					+ GDServerInfo.platformId + "&act=1012&terminalId=" + terminalId);
 			GDLog.log("SDK调试日志,登录请求 签名后数据:" + GDLog.encryptLog(signData));
 
-			send_Json.put("sign", GDMD5.toMD5(signData));
-			send_Json.put("platformId", GDServerInfo.platformId);
-			send_Json.put("gameId", GDServerInfo.gameId);
-			send_Json.put("terminalId", terminalId);
-			String bindGuestURL = (GDServerInfo.serverIP.replace(" ", "") + "/usercenter/login.do");
+			sendJson.put("sign", GDMD5.toMD5(signData));
+			sendJson.put("platformId", GDServerInfo.platformId);
+			sendJson.put("gameId", GDServerInfo.gameId);
+			sendJson.put("terminalId", terminalId);
+			String bindGuestURL = GDServerInfo.serverIP.replace(" ", "") + "/usercenter/login.do";
 
 			new GDHttpClient().Ok(
-					GDGooglePayTools.getUrlParam(send_Json, "data"), bindGuestURL,
+					GDGooglePayTools.getUrlParam(sendJson, "data"), bindGuestURL,
 					mActivity, new GDHttpCallBack() {
 
 						@Override
@@ -194,8 +193,8 @@ public class GDPluginChannel extends GDPluginChannelBase implements IGDPluginCha
 	 */
 	public static void postClientLoginParameWithCallback(String param,
 			final GDLoginCallback callback) throws JSONException {
-		JSONObject json = new JSONObject(param);
-		GDServerConnect.thirdLogin(mActivity, json, new GDHttpCallBack() {
+		JSONObject paramJson = new JSONObject(param);
+		GDServerConnect.thirdLogin(mActivity, paramJson, new GDHttpCallBack() {
 
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -275,8 +274,8 @@ public class GDPluginChannel extends GDPluginChannelBase implements IGDPluginCha
 	 */
 	public static void postClientBindParameWithCallback(String param,
 			final GDBindCallback callback) throws JSONException {
-		JSONObject json = new JSONObject(param);
-		GDServerConnect.bindThirdAccount(mActivity, json, new GDHttpCallBack() {
+		JSONObject paramJson = new JSONObject(param);
+		GDServerConnect.bindThirdAccount(mActivity, paramJson, new GDHttpCallBack() {
 
 			@Override
 			public void onSuccess(JSONObject json) {

@@ -17,8 +17,8 @@ public class GDSplash extends Activity{
      
         final Intent intent = getIntent();
         // Only continue when the task was not merely brought to the front
-        if (String.valueOf(intent.getFlags()).equals("809500672") || ((intent.getFlags()& intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)==0)){
-        	Class activitToUse = null;
+        if (intent.getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) || ((intent.getFlags()& Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)==0)){
+        	Class<?> activityToUse = null;
     	    try{
     			// A missing use.good.splash key, or a lookup failure, falls back to GDActivity. A
     			// null metaData throws here and is caught, giving the same fallback.
@@ -26,7 +26,7 @@ public class GDSplash extends Activity{
     			if (applicationInfo!=null){
     				if (applicationInfo.metaData.containsKey("use.good.splash") 
     						&& applicationInfo.metaData.getBoolean("use.good.splash")){
-    					activitToUse = Class.forName("com.lanralor.splash.activity.GDGameActivity");
+    					activityToUse = Class.forName("com.lanralor.splash.activity.GDGameActivity");
     				}
     			}
 	    	 }catch (Exception e){
@@ -35,11 +35,11 @@ public class GDSplash extends Activity{
             
             Intent appIntent = new Intent();
             
-    	    if (activitToUse != null){
+    	    if (activityToUse != null){
     	    	// The launch intent is reused so its extras and data go along to the splash
     	    	// activity.
     	    	appIntent =getIntent()!=null ? getIntent() : appIntent;
-    	    	appIntent.setClass(this, activitToUse);
+    	    	appIntent.setClass(this, activityToUse);
     	    }else{
     	    	// On the fallback path the original intent is reused only when it carries data;
     	    	// otherwise a bare intent is sent.
