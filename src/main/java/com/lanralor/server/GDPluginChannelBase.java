@@ -92,11 +92,6 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 		GDPluginChannelBase.payCallback = payCallback;
 	}
 
-	/**
-	 * Channel config is read before GoodParam, yet LoadChannelConfig copies GoodParam-backed
-	 * fields such as publicKey and gamelogid. Those copies therefore see the defaults or the
-	 * previous values.
-	 */
 	public static void initSdkClient(Context context) {
 		LoadChannelConfig(context);
 		LoadGoodParamConfig(context);
@@ -113,16 +108,16 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 
 			// A missing gameEdition key makes parseInt throw. That skips every field after it, so
 			// serverIP, publicKey and gamelogid keep their defaults.
-			GDServerInfo.gameId = (String) pro.get("GameId");
-			GDServerInfo.gameEdition = Integer.parseInt((String) pro.get("gameEdition"));
+			GDServerInfo.gameId = pro.getProperty("GameId");
+			GDServerInfo.gameEdition = Integer.parseInt(pro.getProperty("gameEdition"));
 			// This is the only key here with an explicit fallback. Every other absent key yields
 			// null.
 			GDServerInfo.serverIP = pro.getProperty("serverIP",""); // 这个没有配置 默认是 ""
-			String publicKey = (String) pro.get("publicKey");
+			String publicKey = pro.getProperty("publicKey");
 			GDServerInfo.publicKey = GDDES.decrypt(publicKey, GDServerInfo.SECRET_GOODSDK);
-			GDServerInfo.gamelogid = (String) pro.get("gamelogid");
+			GDServerInfo.gamelogid = pro.getProperty("gamelogid");
 
-			String logKey = (String) pro.get("logPublicKey"); // 这个属性可以为空
+			String logKey = pro.getProperty("logPublicKey"); // 这个属性可以为空
 			// This key is optional: absent or empty leaves logPublicKey at its default instead of
 			// decrypting.
 			if(logKey != null && !logKey.equals("")) {
@@ -143,16 +138,16 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 				pro.load(assetsStream);
 			}
 
-			GDServerInfo.sdkVersion = (String) pro.get("sdkVersion");
-			GDServerInfo.platformId = (String) pro.get("platID");
-			GDServerInfo.channel = (String) pro.get("Channel");
-			GDServerInfo.childChannel = (String) pro.get("childChannel");
-			GDServerInfo.payType = (String) pro.get("payType");
-			GDServerInfo.chargeType = (String) pro.get("chargeType");
+			GDServerInfo.sdkVersion = pro.getProperty("sdkVersion");
+			GDServerInfo.platformId = pro.getProperty("platID");
+			GDServerInfo.channel = pro.getProperty("Channel");
+			GDServerInfo.childChannel = pro.getProperty("childChannel");
+			GDServerInfo.payType = pro.getProperty("payType");
+			GDServerInfo.chargeType = pro.getProperty("chargeType");
 			// A missing or non-numeric adchannel throws here and leaves adsubchannel and
 			// isDebugMode unset. The catch only prints the trace.
-			GDServerInfo.adchannel = Integer.parseInt((String) pro.get("adchannel"));
-			GDServerInfo.adsubchannel = (String) pro.get("adsubchannel");
+			GDServerInfo.adchannel = Integer.parseInt(pro.getProperty("adchannel"));
+			GDServerInfo.adsubchannel = pro.getProperty("adsubchannel");
 			// A missing isDebug key throws a NullPointerException and is swallowed. isDebugMode
 			// then keeps its default of true.
 			GDServerInfo.isDebugMode = pro.get("isDebug").equals("1");
@@ -167,16 +162,6 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 		GDMsgService.isDebug = GDServerInfo.isDebugMode;
 		GDHttpClient.isDebug = GDServerInfo.isDebugMode;
 		GDLog.ChangeLevel(GDServerInfo.isDebugMode);
-
-		String publicKey = GDServerInfo.publicKey;
-		String channel = GDServerInfo.channel;
-		String childChannel = GDServerInfo.childChannel;
-		String serverIP = GDServerInfo.serverIP;
-		String payType = GDServerInfo.payType;
-		String chargeType = GDServerInfo.chargeType;
-		int adchannel = GDServerInfo.adchannel;
-		String adsubchannel = GDServerInfo.adsubchannel;
-		String gamelogid = GDServerInfo.gamelogid;
 	}
 
     /**
@@ -251,10 +236,10 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 
             @Override
             public void onFailure(String msg) {
-                String ret_method = GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "initial");
+                String type = GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "initial");
                 JSONObject retMsg = new JSONObject();
                 try {
-                    retMsg.put("type", ret_method);
+                    retMsg.put("type", type);
                     retMsg.put("status", "1");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -401,8 +386,7 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 	 */
 	public void pay(final String jsonMsg) {
         try {
-        	JSONObject payMsg = new JSONObject(jsonMsg);
-        	final JSONObject msg=payMsg;
+        	final JSONObject payMsg = new JSONObject(jsonMsg);
 
 			// 下单参数
 			JSONObject params = new JSONObject();
@@ -440,10 +424,10 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 			params.put("language", language);
 			params.put("bundleId", bundleId);
 
-			String ANDROID_ID = GDToolService.getInstance().ANDROID_ID;
+			String androidId = GDToolService.getInstance().ANDROID_ID;
 			// deviceid is sent as an empty string rather than omitted when ANDROID_ID is null.
-			if(ANDROID_ID != null) {
-				params.put("deviceid", ANDROID_ID);
+			if(androidId != null) {
+				params.put("deviceid", androidId);
 			} else{
 				params.put("deviceid", "");
 			}
@@ -458,19 +442,19 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 			// Role id depends on edition. Network uses the logged-in _userID, which is null before
 			// login. Standalone uses ANDROID_ID, or a fresh UUID when that is null. Any other
 			// edition sends null.
-			String temp_roleid=ANDROID_ID;
+			String roleId=androidId;
 			if(GDServerInfo.isNetEdition()){
-				temp_roleid=_userID;
-				GDLog.log("存储的userid"+temp_roleid);
+				roleId=_userID;
+				GDLog.log("存储的userid"+roleId);
 			}
 			else if(GDServerInfo.isStandEdition()){
-				if(ANDROID_ID==null)
+				if(androidId==null)
 				{
-					temp_roleid=GDLog.getUUID();
+					roleId=GDLog.getUUID();
 				}
 			}
 			else{
-				temp_roleid=null;
+				roleId=null;
 			}
 
 			String roleName = "";
@@ -501,17 +485,17 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
             }
 
 			String exParams = getPayParame(payMsg);
-			GDGooglePayTools.doPay(_activity, params, roleName, gameName, temp_roleid, money, exParams, gameServerParame, new GDHttpCallBack() {
+			GDGooglePayTools.doPay(_activity, params, roleName, gameName, roleId, money, exParams, gameServerParame, new GDHttpCallBack() {
 				@Override
 				public void onSuccess(JSONObject message) {
 					Log.e(GDServerInfo.LOG_TAG, "GDSDK Pay success");
-					onPayOrderSuccess(msg, message);
+					onPayOrderSuccess(payMsg, message);
 
 					if (payCallback != null) {
 						try {
 							// The original pay request is attached to the server reply before it
 							// is handed on.
-							message.put("payCallbackMsg", msg);
+							message.put("payCallbackMsg", payMsg);
 							payCallback.onSuccess(message);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
@@ -594,9 +578,9 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 					retMsg.put("type", GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME,"login"));
 					retMsg.put("token", token);
 
-					JSONObject login_msg = new JSONObject(message.getString("message"));
-					String userId = login_msg.getString("userId");
-					String username = login_msg.getString("username");
+					JSONObject loginMsg = new JSONObject(message.getString("message"));
+					String userId = loginMsg.getString("userId");
+					String username = loginMsg.getString("username");
 					String mac = MacUtils.getMac();
 					retMsg.put("macAddress",mac);
 					retMsg.put("userId", userId);
@@ -618,10 +602,10 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 			@Override
 			public void onFailure(String msg) {
 				Log.e(GDServerInfo.LOG_TAG, "login sdk fail");
-				String ret_method = GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "login");
+				String type = GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "login");
 				JSONObject retMsg = new JSONObject();
 				try {
-					retMsg.put("type", ret_method);
+					retMsg.put("type", type);
 					retMsg.put("status", "1");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -647,9 +631,9 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 					retMsg.put("type", GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "login"));
 					retMsg.put("token", token);
 
-					JSONObject login_msg = new JSONObject(message.getString("message"));
-					String userId = login_msg.getString("userId");
-					String username = login_msg.getString("username");
+					JSONObject loginMsg = new JSONObject(message.getString("message"));
+					String userId = loginMsg.getString("userId");
+					String username = loginMsg.getString("username");
 					String mac = MacUtils.getMac();
 					retMsg.put("macAddress", mac);
 					retMsg.put("userId", userId);
@@ -674,10 +658,10 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 			@Override
 			public void onFailure(String msg) {
 				Log.e(GDServerInfo.LOG_TAG, "login sdk fail");
-				String ret_method = GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "login");
+				String type = GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "login");
 				JSONObject retMsg = new JSONObject();
 				try {
-					retMsg.put("type", ret_method);
+					retMsg.put("type", type);
 					retMsg.put("status", "1");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -720,10 +704,10 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 			@Override
 			public void onFailure(String msg) {
 				Log.e(GDServerInfo.LOG_TAG, "bind fail");
-				String ret_method = GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "bindPhone");
+				String type = GDPluginService.getPluginMethodID(PLUGIN_CHANNEL_CLASS_NAME, "bindPhone");
 				JSONObject retMsg = new JSONObject();
 				try {
-					retMsg.put("type", ret_method);
+					retMsg.put("type", type);
 					retMsg.put("status", "1");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -791,12 +775,11 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 		try {
 			// This mutates and resends the incoming object itself, so the reply keeps every
 			// original field, including "action".
-			JSONObject retMsg = msg;
-			retMsg.put("platformId", GDServerInfo.platformId);
-			retMsg.put("gameId", GDServerInfo.gameId);
-			retMsg.put("channel", GDServerInfo.channel);
-			retMsg.put("childChannel", GDServerInfo.childChannel);
-			GDMsgService.sendMsgToGame(retMsg);
+			msg.put("platformId", GDServerInfo.platformId);
+			msg.put("gameId", GDServerInfo.gameId);
+			msg.put("channel", GDServerInfo.channel);
+			msg.put("childChannel", GDServerInfo.childChannel);
+			GDMsgService.sendMsgToGame(msg);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -824,8 +807,8 @@ public class GDPluginChannelBase implements IGDPluginLifeCircle {
 			retMsg.put("adchannel", GDServerInfo.adchannel);
 			retMsg.put("adsubchannel", GDServerInfo.adsubchannel);
 			retMsg.put("gamelogid", GDServerInfo.gamelogid);
-			String gameName = GDToolService.getPkName(_activity);
-			retMsg.put("bundleId", gameName);
+			String bundleId = GDToolService.getPkName(_activity);
+			retMsg.put("bundleId", bundleId);
 
 			GDMsgService.sendMsgToGame(retMsg);
 		} catch (JSONException e) {
