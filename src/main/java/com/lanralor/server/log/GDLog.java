@@ -11,7 +11,6 @@ import com.lanralor.core.GDToolService;
 import com.lanralor.core.PreferencesHelper;
 import com.lanralor.core.http.GDHttpCallBack;
 import com.lanralor.core.http.GDHttpClient;
-import com.lanralor.core.http.ResponeResult;
 import com.lanralor.plugin.GDActivity;
 import com.lanralor.server.GDServerInfo;
 
@@ -62,7 +61,7 @@ public class GDLog {
 	private Activity _activity;
 
 	/**
-	 * prive constructor to implement singleton
+	 * private constructor to implement singleton
 	 */
 	private GDLog(Context context) {
 		// The context must be an Activity, or this cast throws ClassCastException.
@@ -86,7 +85,7 @@ public class GDLog {
 	 * Stays true until the first tick that finds the queue empty, so that tick also wipes the
 	 * table once.
 	 */
-	private boolean isExit = true;
+	private boolean needClearTable = true;
 
 	/**
 	 * Queues a game log as act 1005 and starts the upload timer; a missing or non-string
@@ -216,9 +215,9 @@ public class GDLog {
 			log("数据库数据:" + str);
 			// 获取为空表示数据库信息已经发送完成，首次时清空数据表
 			if (str == null) {
-				if (isExit) {
+				if (needClearTable) {
 					_localLogDatabase.delete();
-					isExit = false;
+					needClearTable = false;
 				}
 				return;
 			}
@@ -255,16 +254,15 @@ public class GDLog {
 	/**
 	 * Blocking POST with a 10 s connect and 10 s read timeout; it returns null on any IOException.
 	 */
-	private String beginRequest(String log_url, JSONObject object) {
-		ResponeResult result = new ResponeResult(-1);
+	private String beginRequest(String logUrl, JSONObject object) {
 		String res = null;
 		HttpURLConnection urlConn = null;
 		try {
 			String parame = getGDParame(object);
 
-			log("网络请求网址:" + log_url);
+			log("网络请求网址:" + logUrl);
 			// 创建一个url对象
-			URL url = new URL(log_url);
+			URL url = new URL(logUrl);
 			// 创建一个http连接
 			urlConn = (HttpURLConnection) url
 					.openConnection();
@@ -272,8 +270,8 @@ public class GDLog {
 			urlConn.setDoInput(true);
 
 			urlConn.setDoOutput(true);
-			urlConn.setConnectTimeout(10 * 1000);
-			urlConn.setReadTimeout(10 * 1000);
+			urlConn.setConnectTimeout(GDHttpClient.TIME_OUT);
+			urlConn.setReadTimeout(GDHttpClient.TIME_OUT);
 			urlConn.setRequestMethod("POST");
 			urlConn.setUseCaches(false);
 			// Redirects are not followed, so a 3xx response yields no usable body.
@@ -309,7 +307,6 @@ public class GDLog {
 			return res;
 		} catch (IOException e) {
 			log("msg = " + e.getMessage());
-			result.setResult("网络连接失败，请检查网络后重新连接");
 		} finally {
 			if (urlConn != null) {
 				urlConn.disconnect();
@@ -334,8 +331,7 @@ public class GDLog {
 			e.printStackTrace();
 		}
 
-		String result = "data=" + logStr;
-		return result;
+		return "data=" + logStr;
 	}
 
 	/**

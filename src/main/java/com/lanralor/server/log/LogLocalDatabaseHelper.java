@@ -27,9 +27,9 @@ public class LogLocalDatabaseHelper {
 		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
-			values.put("guid", guid);
-			values.put("data", data);
-			db.insert("logInfo", null, values);
+			values.put(DB_KEY_GUID, guid);
+			values.put(DB_KEY_DATA, data);
+			db.insert(LogSQLiteOpenHelper.TABLE_NAME, null, values);
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -16,8 +16,8 @@ public class LogSQLiteOpenHelper extends SQLiteOpenHelper {
 	/** 数据库版本号 */
 	public static final int VERSION = 1;
 
-	public LogSQLiteOpenHelper(Context paramContext) {
-		super(paramContext, "gdlog_db", null, 1);
+	public LogSQLiteOpenHelper(Context context) {
+		super(context, DB_NAME, null, VERSION);
 	}
 
 	@Override
