@@ -68,11 +68,11 @@ public class GDToolUtils {
      */
     public static final int GAME_PERMISSION_REST_CODE = 1001;
 
-    private static final String UNITY_RECIVE_OBJ = "Main";
-    private static final String UNITY_RECIVE_METHOD = "GoodSDKtoGameMessage";
-    private static final String UNITY_TOOL_RECIVE_METHOD = "UnityTooltoGameMessage";
+    private static final String UNITY_RECEIVE_OBJ = "Main";
+    private static final String UNITY_RECEIVE_METHOD = "GoodSDKtoGameMessage";
+    private static final String UNITY_TOOL_RECEIVE_METHOD = "UnityTooltoGameMessage";
 
-    private static final int NET_UNKNOW = -1;
+    private static final int NET_UNKNOWN = -1;
     private static final int NET_NONE = 0;
     private static final int NET_WIFI = 1;
     private static final int NET_2G = 2;
@@ -146,7 +146,7 @@ public class GDToolUtils {
                 case TelephonyManager.NETWORK_TYPE_LTE:
                     return NET_4G;
                 // An unmatched subtype is still counted as 3G when its name is one of these three
-                // standards, compared without regard to case. Any other name gives NET_UNKNOW
+                // standards, compared without regard to case. Any other name gives NET_UNKNOWN
                 // (-1).
                 default:
                     String subtypeName = activeNetInfo.getSubtypeName();
@@ -155,7 +155,7 @@ public class GDToolUtils {
                             || subtypeName.equalsIgnoreCase("CDMA2000")) {
                         return NET_3G;
                     }
-                    return NET_UNKNOW;
+                    return NET_UNKNOWN;
             }
         }
         // A connected type that is neither Wi-Fi nor mobile is reported the same way as no
@@ -176,7 +176,7 @@ public class GDToolUtils {
             networkStatus = "3G";
         } else if (status == NET_4G || status == CUCC_NET_4G || status == CMCC_NET_4G || status == CTCC_NET_4G) {
             networkStatus = "4G";
-        } else if (status == NET_UNKNOW) {
+        } else if (status == NET_UNKNOWN) {
             networkStatus = "UnKnown";
         }
         return networkStatus;
@@ -269,17 +269,16 @@ public class GDToolUtils {
         if(batteryStatus != null){
             // This is the raw EXTRA_LEVEL and is not divided by EXTRA_SCALE. It is a percentage
             // only when the scale is 100, and it is 0 when the extra is missing.
-            int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            return level;
+            return batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
         return 0;
     }
 
     public static String getMobileModel(){
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
     public static String getSystemVersion(){
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getDeviceID() {
@@ -308,7 +307,7 @@ public class GDToolUtils {
                 }
 
                 Log.d("GOODSDK","发送消息到unity："+objectInfo.toString());
-                UnityPlayer.UnitySendMessage(UNITY_RECIVE_OBJ, UNITY_TOOL_RECIVE_METHOD, objectInfo.toString());
+                UnityPlayer.UnitySendMessage(UNITY_RECEIVE_OBJ, UNITY_TOOL_RECEIVE_METHOD, objectInfo.toString());
             }
         };
         NotchPhoneUtils.hasRoundScreen(UnityPlayer.currentActivity, listener);
@@ -329,7 +328,7 @@ public class GDToolUtils {
                 }
 
                 Log.d(TAG,"发送消息到unity："+objectInfo.toString());
-                UnityPlayer.UnitySendMessage(UNITY_RECIVE_OBJ, UNITY_TOOL_RECIVE_METHOD,objectInfo.toString());
+                UnityPlayer.UnitySendMessage(UNITY_RECEIVE_OBJ, UNITY_TOOL_RECEIVE_METHOD,objectInfo.toString());
             }
         };
         NotchPhoneUtils.IsHideDisplayArea(UnityPlayer.currentActivity, listener);
@@ -340,8 +339,6 @@ public class GDToolUtils {
      * is allowed, and the result is then dropped.
      */
     public static void GetSetIsHideDisplayArea(OnGDToolCallback callback){
-        final OnGDToolCallback onGDToolCallback = callback;
-
         NotchPhoneUtils.OnIsHideDisplayAreaListener listener = new NotchPhoneUtils.OnIsHideDisplayAreaListener() {
             @Override
             public void isHideDisplayArea(boolean isHide) {
@@ -356,8 +353,8 @@ public class GDToolUtils {
                 }
 
                 Log.d(TAG,"发送消息到unity："+objectInfo.toString());
-                if(onGDToolCallback != null){
-                    onGDToolCallback.onCallback(objectInfo.toString());
+                if(callback != null){
+                    callback.onCallback(objectInfo.toString());
                 }
             }
         };
@@ -380,15 +377,13 @@ public class GDToolUtils {
                 }
 
                 Log.d(TAG,"发送消息到unity："+objectInfo.toString());
-                UnityPlayer.UnitySendMessage(UNITY_RECIVE_OBJ, UNITY_TOOL_RECIVE_METHOD, objectInfo.toString());
+                UnityPlayer.UnitySendMessage(UNITY_RECEIVE_OBJ, UNITY_TOOL_RECEIVE_METHOD, objectInfo.toString());
             }
         };
         NotchPhoneUtils.hasNotch(UnityPlayer.currentActivity, listener);
     }
 
     public static void hasNotch(OnGDToolCallback callback){
-        final OnGDToolCallback onGDToolCallback = callback;
-
         NotchPhoneUtils.OnCutoutListener listener = new NotchPhoneUtils.OnCutoutListener(){
             @Override
             public void isHasCutout(boolean isCutout) {
@@ -401,8 +396,8 @@ public class GDToolUtils {
                     e.printStackTrace();
                 }
 
-                if(onGDToolCallback != null){
-                    onGDToolCallback.onCallback(objectInfo.toString());
+                if(callback != null){
+                    callback.onCallback(objectInfo.toString());
                 }
             }
         };
@@ -419,7 +414,7 @@ public class GDToolUtils {
         return height/width;
     }
 
-    private static float getScreenHeith(){
+    private static float getScreenHeight(){
         DisplayMetrics metric = UnityPlayer.currentActivity.getApplicationContext().getResources().getDisplayMetrics();
         float height = metric.heightPixels;  //屏幕实际高度，单位为px
         Log.d("GOODSDK","屏幕高度："+height);
@@ -440,8 +435,6 @@ public class GDToolUtils {
      * "0.074074075".
      */
     public static void getNotchScale(OnGDToolCallback callback){
-        final OnGDToolCallback onGDToolCallback = callback;
-
         NotchPhoneUtils.OnCutoutDetailListener listener = new NotchPhoneUtils.OnCutoutDetailListener() {
             @Override
             public void isHasCutout(boolean isCutout) {
@@ -458,8 +451,8 @@ public class GDToolUtils {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (onGDToolCallback != null) {
-                        onGDToolCallback.onCallback(objectInfo.toString());
+                    if (callback != null) {
+                        callback.onCallback(objectInfo.toString());
                     }
                 }
             }
@@ -476,8 +469,8 @@ public class GDToolUtils {
                     e.printStackTrace();
                 }
 
-                if(onGDToolCallback != null){
-                    onGDToolCallback.onCallback(objectInfo.toString());
+                if(callback != null){
+                    callback.onCallback(objectInfo.toString());
                 }
 
             }
@@ -508,7 +501,7 @@ public class GDToolUtils {
                     }
 
                     Log.d("GOODSDK", "发送消息到unity：" + objectInfo.toString());
-                    UnityPlayer.UnitySendMessage(UNITY_RECIVE_OBJ, UNITY_TOOL_RECIVE_METHOD, objectInfo.toString());
+                    UnityPlayer.UnitySendMessage(UNITY_RECEIVE_OBJ, UNITY_TOOL_RECEIVE_METHOD, objectInfo.toString());
                 }
             }
 
@@ -527,7 +520,7 @@ public class GDToolUtils {
 
                 Log.d("GOODSDK","发送消息到unity："+objectInfo.toString());
 
-                UnityPlayer.UnitySendMessage("Main", UNITY_TOOL_RECIVE_METHOD, objectInfo.toString());
+                UnityPlayer.UnitySendMessage(UNITY_RECEIVE_OBJ, UNITY_TOOL_RECEIVE_METHOD, objectInfo.toString());
             }
         };
 
@@ -568,7 +561,7 @@ public class GDToolUtils {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                UnityPlayer.UnitySendMessage(UNITY_RECIVE_OBJ, UNITY_RECIVE_METHOD, objectInfo.toString());
+                UnityPlayer.UnitySendMessage(UNITY_RECEIVE_OBJ, UNITY_RECEIVE_METHOD, objectInfo.toString());
             }
         };
         dialog.show(UnityPlayer.currentActivity.getFragmentManager(), "PermissionDialog");
@@ -680,7 +673,7 @@ public class GDToolUtils {
                     e.printStackTrace();
                 }
 
-                UnityPlayer.UnitySendMessage(UNITY_RECIVE_OBJ, UNITY_RECIVE_METHOD, objectInfo.toString());
+                UnityPlayer.UnitySendMessage(UNITY_RECEIVE_OBJ, UNITY_RECEIVE_METHOD, objectInfo.toString());
             }
         };
         dialog.show(UnityPlayer.currentActivity.getFragmentManager(), "PermissionDialog");
@@ -774,10 +767,10 @@ public class GDToolUtils {
             InputStream is = assetManager.open(filePath);
             // available() is used as the full size of the asset, and one read() fills the buffer.
             // The result is the whole file only when the stream gives all of it at once.
-            byte[] bybuf = new byte[is.available()];
-            is.read(bybuf);
+            byte[] buffer = new byte[is.available()];
+            is.read(buffer);
             is.close();
-            return bybuf;
+            return buffer;
         } catch (Exception ex) {
             // On any failure this gives null, not an empty array, so callers have to check for
             // null.
@@ -837,8 +830,7 @@ public class GDToolUtils {
                 //是一个文件夹
                 String[] filePaths = UnityPlayer.currentActivity.getAssets().list(sourcePath);
                 for (String filePath : filePaths) {
-                    String newFileName = filePath;
-                    File file = new File(destPath + newFileName);
+                    File file = new File(destPath + filePath);
                     if (!file.getParentFile().exists()){
                         file.getParentFile().mkdirs();
                     }
@@ -888,13 +880,13 @@ public class GDToolUtils {
     // 模拟器检测服务连接，检测完成后解绑
     private static final ServiceConnection isEmulatorServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName pComponentName,
-                                       IBinder pIBinder) {
+        public void onServiceConnected(ComponentName name,
+                                       IBinder service) {
 
             // When asInterface gives null, no result is sent and the service is not unbound, so
             // the callback never fires for that bind.
             IEmulatorCheck emulatorCheck = IEmulatorCheck.Stub
-                    .asInterface(pIBinder);
+                    .asInterface(service);
             if (emulatorCheck != null) {
                 try {
                     String status = "0";
@@ -936,7 +928,7 @@ public class GDToolUtils {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName pComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
 
         }
 
@@ -949,8 +941,8 @@ public class GDToolUtils {
     public static void isEmulator(OnGDToolCallback callback) {
 
         _isEmulatorCallback = callback;
-        Intent mIntent = new Intent(UnityPlayer.currentActivity, EmulatorCheckService.class);
-        UnityPlayer.currentActivity.bindService(mIntent, isEmulatorServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(UnityPlayer.currentActivity, EmulatorCheckService.class);
+        UnityPlayer.currentActivity.bindService(intent, isEmulatorServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public static void ReviewOnGooglePlay() {

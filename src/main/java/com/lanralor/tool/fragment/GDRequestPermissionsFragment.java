@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanralor.tool.GDToolUtils;
 import com.lanralor.tool.OnGDToolCallback;
 import com.unity3d.player.UnityPlayer;
 
@@ -37,14 +38,14 @@ public class GDRequestPermissionsFragment extends Fragment{
     public void onStart() {
         super.onStart();
         try {
-            Bundle savedInstanceState = getArguments();
-            String permissionsStr = savedInstanceState.getString("permissions");
+            Bundle args = getArguments();
+            String permissionsStr = args.getString("permissions");
             // Permissions are a semicolon-separated list, matching the format used by callers.
             String[] permissions = permissionsStr.split(";");
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Requests through the activity, not the fragment, so whether this fragment's
                 // result callback fires depends on the activity forwarding it.
-                UnityPlayer.currentActivity.requestPermissions(permissions, 1001);
+                UnityPlayer.currentActivity.requestPermissions(permissions, GDToolUtils.GAME_PERMISSION_REST_CODE);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -55,8 +56,7 @@ public class GDRequestPermissionsFragment extends Fragment{
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1001 must match the request code used in onStart.
-        if(requestCode != 1001)
+        if(requestCode != GDToolUtils.GAME_PERMISSION_REST_CODE)
             return;
         try {
             String deniedPermissions = "";
@@ -64,9 +64,9 @@ public class GDRequestPermissionsFragment extends Fragment{
             // reported as denied.
             if(grantResults.length > 0) {
                 for (int i = 0, len = grantResults.length; i < len; i++) {
-                    int op = grantResults[i];
+                    int grantResult = grantResults[i];
                     String permission = permissions[i];
-                    if (op != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         //如果该权限没有被允许
                         deniedPermissions += permission + ";";
                     }
