@@ -88,8 +88,8 @@ public class GDAndroidPNotch implements GDINotch {
         decorView.post(new Runnable() {
             @Override
             public void run() {
-                float top = 0L;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                float top = 0;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     WindowInsets windowInsets = decorView.getRootWindowInsets();
                     if (windowInsets != null) {
                         DisplayCutout displayCutout = windowInsets.getDisplayCutout();

@@ -19,10 +19,10 @@ public class GDHuaweiNotch implements GDINotch {
             ClassLoader cl = activity.getClassLoader();
             // Loaded by name through reflection, so devices without the vendor class still run
             // this. Any failure leaves ret false.
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+            Class<?> hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = hwNotchSizeUtil.getMethod("hasNotchInScreen");
             // The method is static, so the class object passed as receiver is ignored.
-            ret = (boolean) get.invoke(HwNotchSizeUtil);
+            ret = (boolean) get.invoke(hwNotchSizeUtil);
         } catch (ClassNotFoundException e) {
             Log.e("GOOD321_GDToolUtils", "hasNotchAtHuawei ClassNotFoundException");
         } catch (NoSuchMethodException e) {
@@ -57,9 +57,9 @@ public class GDHuaweiNotch implements GDINotch {
         int[] ret = new int[]{0, 0};
         try {
             ClassLoader cl = activity.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("getNotchSize");
-            ret = (int[]) get.invoke(HwNotchSizeUtil);
+            Class<?> hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = hwNotchSizeUtil.getMethod("getNotchSize");
+            ret = (int[]) get.invoke(hwNotchSizeUtil);
         } catch (ClassNotFoundException e) {
             Log.e("GOOD321_GDToolUtils", "getNotchSizeAtHuawei ClassNotFoundException");
         } catch (NoSuchMethodException e) {

@@ -26,9 +26,9 @@ public class GDVivoNotch implements GDINotch {
             ClassLoader cl = activity.getClassLoader();
             // Loaded by name through reflection. On devices without the class the lookup throws
             // and ret stays false.
-            @SuppressLint("PrivateApi") Class FtFeature = cl.loadClass("android.util.FtFeature");
-            Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            ret = (boolean) get.invoke(FtFeature, VIVO_NOTCH);
+            @SuppressLint("PrivateApi") Class<?> ftFeature = cl.loadClass("android.util.FtFeature");
+            Method get = ftFeature.getMethod("isFeatureSupport", int.class);
+            ret = (boolean) get.invoke(ftFeature, VIVO_NOTCH);
         } catch (ClassNotFoundException e) {
             Log.e("GOOD321_GDToolUtils", "hasNotchAtVivo ClassNotFoundException");
         } catch (NoSuchMethodException e) {
@@ -55,9 +55,9 @@ public class GDVivoNotch implements GDINotch {
         boolean ret = false;
         try {
             ClassLoader cl = activity.getClassLoader();
-            @SuppressLint("PrivateApi") Class FtFeature = cl.loadClass("android.util.FtFeature");
-            Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            ret = (boolean) get.invoke(FtFeature, VIVO_ROUND);
+            @SuppressLint("PrivateApi") Class<?> ftFeature = cl.loadClass("android.util.FtFeature");
+            Method get = ftFeature.getMethod("isFeatureSupport", int.class);
+            ret = (boolean) get.invoke(ftFeature, VIVO_ROUND);
         } catch (ClassNotFoundException e) {
             Log.e("GOOD321_GDToolUtils", "hasNotchAtVivo ClassNotFoundException");
         } catch (NoSuchMethodException e) {
