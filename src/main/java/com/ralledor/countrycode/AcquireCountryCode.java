@@ -13,9 +13,7 @@ public class AcquireCountryCode {
     public String getCountryCode() {
         // Uses the first locale of the configuration. getLocales needs API level 24; a null
         // activity here throws NullPointerException.
-        String countryCode = getActivity().getResources().getConfiguration().getLocales().get(0).getCountry();
-
-        return countryCode;
+        return getActivity().getResources().getConfiguration().getLocales().get(0).getCountry();
     }
 
     private Activity getActivity() {
