@@ -346,7 +346,6 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
 
             is.close();
             reader.close();
-            conn.disconnect();
             // Re-encodes with the platform default charset and decodes as UTF-8. It only
             // round-trips when the default is UTF-8; the reader itself already decoded with the
             // default charset.
@@ -486,7 +485,6 @@ public class GDHttpClient extends AsyncTask<Object, Integer, ResponeResult> {
             }
             inputStream.close();
             reader.close();
-            conn.disconnect();
 
             String str = new String(line.getBytes(), "utf-8");
             Log.i("GOODSDK", "服务器数据来临:" + str);

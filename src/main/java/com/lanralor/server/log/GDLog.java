@@ -300,7 +300,6 @@ public class GDLog {
 			}
 			inStream.close();
 			reader.close();
-			urlConn.disconnect();
 
 			res = new String(ss.getBytes(), "utf-8");
 			log("服务器数据来临:" + res);
