@@ -93,7 +93,8 @@ public class UnityHost {
 
     /**
      * Android's part of a permission request: with no user to grant it, the answer is the
-     * permission's current state, as when the user declines what is not granted.
+     * permission's state in the package manager (granted when the manifest gives it at
+     * install), as when the user declines what is not granted.
      */
     private static void answerPermissionRequest(GDActivity activity) throws InterruptedException {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -103,7 +104,8 @@ public class UnityHost {
         answeredRequest = request;
         int[] grants = new int[request.requestedPermissions.length];
         for (int i = 0; i < grants.length; i++) {
-            grants[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+            grants[i] = activity.getPackageManager().checkPermission(request.requestedPermissions[i],
+                    activity.getPackageName());
         }
         answerPermissionRequest(activity, request, grants);
     }
