@@ -810,45 +810,35 @@ public class GDToolUtils {
                 //是一个文件
                 String newFileName = sourcePath.substring(
                         sourcePath.lastIndexOf("/") + 1, sourcePath.length());
-                File file = new File(destPath + newFileName);
-                if (!file.getParentFile().exists()){
-                    file.getParentFile().mkdirs();
-                }
-                file.createNewFile();
-                try (InputStream myInput = UnityPlayer.currentActivity.getAssets().open(sourcePath);
-                     OutputStream myOutput = new FileOutputStream(file)) {
-                    // The buffer is sized from available(). If available() gives 0, the first read
-                    // returns 0, the loop never runs, and the file stays empty.
-                    byte[] buffer = new byte[myInput.available()];
-                    int length = myInput.read(buffer);
-                    while (length > 0) {
-                        myOutput.write(buffer, 0, length);
-                        length = myInput.read(buffer);
-                    }
-                }
+                copyAssetFile(sourcePath, new File(destPath + newFileName));
             } else {
                 //是一个文件夹
                 String[] filePaths = UnityPlayer.currentActivity.getAssets().list(sourcePath);
                 for (String filePath : filePaths) {
-                    File file = new File(destPath + filePath);
-                    if (!file.getParentFile().exists()){
-                        file.getParentFile().mkdirs();
-                    }
-                    file.createNewFile();
-                    try (InputStream myInput = UnityPlayer.currentActivity.getAssets().open(sourcePath + "/" + filePath);
-                         OutputStream myOutput = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[myInput.available()];
-                        int length = myInput.read(buffer);
-                        while (length > 0) {
-                            myOutput.write(buffer, 0, length);
-                            length = myInput.read(buffer);
-                        }
-                    }
+                    copyAssetFile(sourcePath + "/" + filePath, new File(destPath + filePath));
                 }
             }
 
         } catch (Exception ex) {
             Log.e("FileExists error:", ex.getMessage());
+        }
+    }
+    // 复制一个资源文件，需要时先建好目录
+    private static void copyAssetFile(String assetPath, File file) throws IOException {
+        if (!file.getParentFile().exists()){
+            file.getParentFile().mkdirs();
+        }
+        file.createNewFile();
+        try (InputStream myInput = UnityPlayer.currentActivity.getAssets().open(assetPath);
+             OutputStream myOutput = new FileOutputStream(file)) {
+            // The buffer is sized from available(). If available() gives 0, the first read
+            // returns 0, the loop never runs, and the file stays empty.
+            byte[] buffer = new byte[myInput.available()];
+            int length = myInput.read(buffer);
+            while (length > 0) {
+                myOutput.write(buffer, 0, length);
+                length = myInput.read(buffer);
+            }
         }
     }
     // 复制到剪切板
